@@ -377,7 +377,7 @@ public class MainActivity extends BaseActivity {
         }
         if (message.kind == 1) {
             if (switchView != null) {
-                switchView.setState(message.enabled);
+                switchView.setState(message.isEnabled);
             }
         } else if (message.kind == 2) {
             if (powerStateView != null) {
@@ -385,10 +385,10 @@ public class MainActivity extends BaseActivity {
             }
         } else if (message.kind == 4) {
             if (switchView != null) {
-                switchView.setState(message.enabled);
+                switchView.setState(message.isEnabled);
             }
             if (powerStateView != null) {
-                if (message.enabled) {
+                if (message.isEnabled) {
                     powerStateView.setImageLevel(1);
                 } else {
                     powerStateView.setImageLevel(0);

@@ -294,7 +294,7 @@ public class FlashLightService extends Service {
                             flashController.turnOnFlash(FlashLightService.this);
                             flashOn = true;
                             torchActive = true;
-                            EventTracker.startTimedEvent("打开手电筒时间");
+                            EventTracker.logTimedEvent("打开手电筒时间");
                             try {
                                 // Wakes AutoOffThread if it is waiting with the flash off, so
                                 // blinking and the one-hour check resume.

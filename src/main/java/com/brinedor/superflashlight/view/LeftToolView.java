@@ -172,7 +172,7 @@ public class LeftToolView extends FrameLayout {
     /**
      * 获取窗口参数
      */
-    private WindowManager.LayoutParams getParams() {
+    static WindowManager.LayoutParams getParams() {
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
         //设置type参数
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
