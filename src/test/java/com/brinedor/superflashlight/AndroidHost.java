@@ -2,6 +2,7 @@ package com.brinedor.superflashlight;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Context;
@@ -10,12 +11,15 @@ import android.content.pm.PackageManager;
 import android.hardware.camera2.CameraManager;
 import android.os.Looper;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
@@ -30,10 +34,17 @@ public class AndroidHost {
     private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private int startId;
 
+    private final List<ActivityController<?>> activities = new ArrayList<>();
+
     /** The device stand-in gets a camera flash: the feature, and camera "0" with a torch. */
     public static CameraManager addFlash() {
+        return addCamera(true);
+    }
+
+    /** Camera "0", its torch off, on a device that declares a flash or not. */
+    public static CameraManager addCamera(boolean flashFeature) {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, flashFeature);
         CameraManager cameraManager = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
         shadowOf(cameraManager).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
         try {
@@ -42,6 +53,25 @@ public class AndroidHost {
             throw new IllegalStateException(e);
         }
         return cameraManager;
+    }
+
+    /**
+     * Starts the launcher activity as Android does: created, started, resumed and visible, then
+     * the services it started run, then its window gains focus.
+     */
+    public ActivityController<MainActivity> launch() throws Exception {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return start(Robolectric.buildActivity(MainActivity.class, launch));
+    }
+
+    /** Brings up an activity as Android does, running the services it starts. */
+    public <T extends Activity> ActivityController<T> start(ActivityController<T> controller) throws Exception {
+        activities.add(controller);
+        controller.setup();
+        run();
+        controller.windowFocusChanged(true);
+        run();
+        return controller;
     }
 
     /** Runs service starts and stops and main-looper work until none is left. */
@@ -94,8 +124,14 @@ public class AndroidHost {
         return false;
     }
 
-    /** Destroys every running service, so that their threads end. */
+    /** Destroys the activities it started and every running service, so that their threads end. */
     public void stopAll() {
+        for (ActivityController<?> controller : activities) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        activities.clear();
         for (ServiceController<? extends Service> controller : services.values()) {
             controller.destroy();
         }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -14,31 +13,16 @@ import com.brinedor.superflashlight.util.SysConfig;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private final AndroidHost host = new AndroidHost();
-    private ActivityController<MainActivity> controller;
-
-    private MainActivity launch() throws Exception {
-        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        controller.windowFocusChanged(true);
-        host.run();
-        return controller.get();
-    }
 
     @After
     public void tearDown() {
         host.stopAll();
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
     }
 
     private static int resId(View view, boolean background) {
@@ -49,7 +33,7 @@ public class MainActivityTest {
     public void startShowsMainScreenWithSavedSkin() throws Exception {
         AndroidHost.addFlash();
         SysConfig.putInt(RuntimeEnvironment.getApplication(), PreferenceKeys.SKIN_INDEX_KEY, 2);
-        MainActivity activity = launch();
+        MainActivity activity = host.launch().get();
 
         assertEquals(R.drawable.leather_light_bg, resId(activity.findViewById(R.id.bottom_panel), true));
         assertEquals(R.drawable.rank_number_leather, resId(activity.findViewById(R.id.rank_number), false));

@@ -3,7 +3,6 @@ package com.brinedor.superflashlight;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.camera2.CameraManager;
@@ -14,7 +13,6 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -36,10 +34,7 @@ public class StartApp {
         Application app = RuntimeEnvironment.getApplication();
         CameraManager cameraManager = AndroidHost.addFlash();
         AndroidHost host = new AndroidHost();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
-        controller.windowFocusChanged(true);
-        host.run();
+        ActivityController<MainActivity> controller = host.launch();
 
         View screen = controller.get().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
@@ -58,7 +53,6 @@ public class StartApp {
                 + ", ad banner " + visibility(activity.findViewById(R.id.adview_parent))
                 + ", services " + (host.service(com.brinedor.superflashlight.service.FlashLightService.class) != null ? "running" : "not running"));
         host.stopAll();
-        controller.pause().stop().destroy();
     }
 
     private static String visibility(View view) {
