@@ -45,9 +45,6 @@ class BDuNativeAd extends AbsNativeAd {
                 }
             }
             if (lists.size()>0&&listener != null) {
-                // The listener is notified before mNativeAD is chosen, so getters read
-                // synchronously inside its onAdLoaded still see the previous ad, or null.
-                listener.onAdLoaded(BDuNativeAd.this);
                 if (Utils.isNumeric(id_2)) {
                     // The bound is lists.size(), which is at least 1 here, so with 3 ads the index
                     // is 0, 1 or 2.
@@ -61,6 +58,8 @@ class BDuNativeAd extends AbsNativeAd {
                     mNativeAD = lists.get(0);
                     LogUtils.e("BDuNativeAd","不是数字字符串"+id_2);
                 }
+                // Told once mNativeAD is chosen, so getters read inside its onAdLoaded see this ad.
+                listener.onAdLoaded(BDuNativeAd.this);
             }
             AnalysisUtils.logEvent(position+"百度广告onAdLoaded");
 
