@@ -291,9 +291,9 @@ public class FlashLightService extends Service {
                         Logger.logIfDebug("ele", command + "");
                         if (command == 1) {
                             lastOnTime = System.currentTimeMillis();
-                            flashController.turnOnFlash(FlashLightService.this);
                             flashOn = true;
                             torchActive = true;
+                            flashController.turnOnFlash(FlashLightService.this);
                             EventTracker.logTimedEvent("打开手电筒时间");
                             try {
                                 // Wakes AutoOffThread if it is waiting with the flash off, so
@@ -465,7 +465,7 @@ public class FlashLightService extends Service {
                     if (!flashOn) {
                         EventBus.getDefault().post(new Message2(2, 0));
                         synchronized (lock) {
-                            lock.wait();
+                            if (!stopped) lock.wait();
                         }
                     }
                 } catch (Exception e) {
