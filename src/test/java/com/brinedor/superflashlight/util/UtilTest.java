@@ -2,6 +2,7 @@ package com.brinedor.superflashlight.util;
 
 import static android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
 import static android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,14 +11,20 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.provider.Settings;
 
 import com.brinedor.superflashlight.AndroidHost;
 import com.brinedor.superflashlight.MainActivity;
+import com.brinedor.superflashlight.R;
+import com.flurry.android.FlurryAgent;
+import com.flurry.android.FlurryEventRecordStatus;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,6 +32,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
@@ -38,7 +49,6 @@ public class UtilTest {
         host.stopAll();
     }
 
-    /** The real Flurry SDK shows nothing here (its log is off, its sessions follow any activity). */
     @Test
     public void eventsReachAnswers() throws Exception {
         Intent intent = new Intent(app, MainActivity.class).putExtra("source", "notification");
@@ -46,6 +56,40 @@ public class UtilTest {
 
         String answers = ShadowLog.getLogsForTag("Answers").toString();
         assertTrue(answers, answers.contains("进入app {途径=通知栏}") && answers.contains("从通知栏进入App {}"));
+    }
+
+    /** Records the app's calls to the real Flurry SDK, whose own state shows nothing here. */
+    @Implements(FlurryAgent.class)
+    public static class FlurryCalls {
+        static final List<String> calls = new ArrayList<>();
+
+        @Implementation
+        protected static void onStartSession(Context context) {
+            calls.add("start " + context.getClass().getSimpleName());
+        }
+
+        @Implementation
+        protected static void onEndSession(Context context) {
+            calls.add("end " + context.getClass().getSimpleName());
+        }
+
+        @Implementation
+        protected static FlurryEventRecordStatus logEvent(String eventName) {
+            calls.add(eventName);
+            return FlurryEventRecordStatus.kFlurryEventRecorded;
+        }
+    }
+
+    @Test
+    @Config(shadows = FlurryCalls.class, instrumentedPackages = "com.flurry.android")
+    public void screensOpenAndEndFlurrySessionsAndEventsReachFlurry() throws Exception {
+        FlurryCalls.calls.clear();
+        ActivityController<MainActivity> main = host.launch();
+        assertTrue(FlurryCalls.calls.contains("start MainActivity"));
+        FlurryCalls.calls.clear();
+        main.get().findViewById(R.id.skin_change).performClick();
+        main.pause().stop();
+        assertEquals(Arrays.asList("切换皮肤次数", "end MainActivity"), FlurryCalls.calls);
     }
 
     private static ActivityManager.RunningAppProcessInfo process(String pkg, int importance) {
