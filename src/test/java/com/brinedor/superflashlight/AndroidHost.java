@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.camera2.CameraManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -122,6 +124,11 @@ public class AndroidHost {
             Thread.sleep(10);
         }
         return false;
+    }
+
+    /** The resource a view's image, or its background, was made from. */
+    public static int resId(View view, boolean background) {
+        return shadowOf(background ? view.getBackground() : ((ImageView) view).getDrawable()).getCreatedFromResId();
     }
 
     /** Destroys the activities it started and every running service, so that their threads end. */

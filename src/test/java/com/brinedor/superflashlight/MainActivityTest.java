@@ -2,7 +2,6 @@ package com.brinedor.superflashlight;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.ImageView;
@@ -25,19 +24,15 @@ public class MainActivityTest {
         host.stopAll();
     }
 
-    private static int resId(View view, boolean background) {
-        return shadowOf(background ? view.getBackground() : ((ImageView) view).getDrawable()).getCreatedFromResId();
-    }
-
     @Test
     public void startShowsMainScreenWithSavedSkin() throws Exception {
         AndroidHost.addFlash();
         SysConfig.putInt(RuntimeEnvironment.getApplication(), PreferenceKeys.SKIN_INDEX_KEY, 2);
         MainActivity activity = host.launch().get();
 
-        assertEquals(R.drawable.leather_light_bg, resId(activity.findViewById(R.id.bottom_panel), true));
-        assertEquals(R.drawable.rank_number_leather, resId(activity.findViewById(R.id.rank_number), false));
-        assertEquals(R.drawable.leather_setting, resId(activity.findViewById(R.id.music_bt), false));
+        assertEquals(R.drawable.leather_light_bg, AndroidHost.resId(activity.findViewById(R.id.bottom_panel), true));
+        assertEquals(R.drawable.rank_number_leather, AndroidHost.resId(activity.findViewById(R.id.rank_number), false));
+        assertEquals(R.drawable.leather_setting, AndroidHost.resId(activity.findViewById(R.id.music_bt), false));
         assertEquals(0, ((ImageView) activity.findViewById(R.id.power_state)).getDrawable().getLevel());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ly_wallpaper_tip).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.adview_parent).getVisibility());

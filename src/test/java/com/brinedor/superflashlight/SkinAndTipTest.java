@@ -12,7 +12,6 @@ import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.brinedor.superflashlight.c.FeatureSettings;
@@ -42,14 +41,10 @@ public class SkinAndTipTest {
         exitPressed.set(null, false);
     }
 
-    private static int resId(View view, boolean background) {
-        return shadowOf(background ? view.getBackground() : ((ImageView) view).getDrawable()).getCreatedFromResId();
-    }
-
     private static void assertSkin(MainActivity activity, int panel, int skinIcon, int powerState) {
-        assertEquals(panel, resId(activity.findViewById(R.id.bottom_panel), true));
-        assertEquals(skinIcon, resId(activity.findViewById(R.id.skin_change), false));
-        assertEquals(powerState, resId(activity.findViewById(R.id.power_state), false));
+        assertEquals(panel, AndroidHost.resId(activity.findViewById(R.id.bottom_panel), true));
+        assertEquals(skinIcon, AndroidHost.resId(activity.findViewById(R.id.skin_change), false));
+        assertEquals(powerState, AndroidHost.resId(activity.findViewById(R.id.power_state), false));
     }
 
     private static LockerTipDialogFragment tip(MainActivity activity) {
@@ -102,7 +97,7 @@ public class SkinAndTipTest {
         View dialog = tip.getView();
         assertEquals(activity.getString(R.string.notification_tip_title), ((TextView) dialog.findViewById(R.id.tv_tip_dialog_title)).getText().toString());
         assertEquals(activity.getString(R.string.notification_tip_des), ((TextView) dialog.findViewById(R.id.description)).getText().toString());
-        assertEquals(R.drawable.tip_notification, resId(dialog.findViewById(R.id.img_tips), false));
+        assertEquals(R.drawable.tip_notification, AndroidHost.resId(dialog.findViewById(R.id.img_tips), false));
         assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
 
         dialog.findViewById(R.id.btn_apply).performClick();
