@@ -10,6 +10,8 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
+import com.brinedor.superflashlight.AndroidHost;
+
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -97,11 +99,8 @@ public class HttpHandleTest implements HttpByteResponse, HttpJsonResponse {
     }
 
     /** Idles the main looper, where the worker thread posts the callbacks, until a last one came. */
-    private void awaitEnd(int count) throws Exception {
-        for (int i = 0; i < 200 && (calls.size() < count || calls.get(calls.size() - 1).matches("start|progress.*")); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+    private void awaitEnd(final int count) throws Exception {
+        new AndroidHost().waitFor(() -> calls.size() >= count && !calls.get(calls.size() - 1).matches("start|progress.*"));
     }
 
     @Test
