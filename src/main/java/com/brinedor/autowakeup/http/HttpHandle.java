@@ -240,9 +240,11 @@ public class HttpHandle {
                                     return;
                                 }
                             }catch (Throwable e){
-                                // A read error is only logged. The bytes buffered so far still go
-                                // to onSuccess below.
+                                // A read error ends the request as a failure: the bytes buffered
+                                // so far are not the whole body.
                                 Log.e("HttpHandle 2",e.getMessage());
+                                handleFailureMessage(statusCode,"read error: " + e.getMessage());
+                                return;
                             }finally {
                                 instream.close();
                             }

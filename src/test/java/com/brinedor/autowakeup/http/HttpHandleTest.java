@@ -34,6 +34,8 @@ public class HttpHandleTest implements HttpByteResponse, HttpJsonResponse {
     private String url;
     private volatile String body = "{\"name\":\"light\"}";
     private volatile String method;
+    /** Bytes the server declares but never sends. */
+    private volatile int missing = 0;
     private volatile CountDownLatch gate = new CountDownLatch(0);
     private final Semaphore arrived = new Semaphore(0);
     private final Semaphore served = new Semaphore(0);
@@ -52,7 +54,7 @@ public class HttpHandleTest implements HttpByteResponse, HttpJsonResponse {
             }
             byte[] bytes = body.getBytes("UTF-8");
             exchange.getResponseHeaders().add("Etag", "v1");
-            exchange.sendResponseHeaders(201, bytes.length);
+            exchange.sendResponseHeaders(201, bytes.length + missing);
             exchange.getResponseBody().write(bytes);
             exchange.close();
             served.release();
@@ -135,6 +137,14 @@ public class HttpHandleTest implements HttpByteResponse, HttpJsonResponse {
         start("http://127.0.0.1:" + closed.getLocalPort() + "/x", GET, false);
         awaitEnd(4);
         assertEquals("[failure, failure, start, failure]", calls.toString());
+    }
+
+    @Test
+    public void bodyCutShortFails() throws Exception {
+        missing = 10;
+        start(url, GET, false);
+        awaitEnd(2);
+        assertEquals("failure", calls.get(calls.size() - 1));
     }
 
     @Test
