@@ -69,7 +69,7 @@ public class LightApplication extends Application {
             // The bundled config and the layout map are registered before the remote config is
             // fetched.
             AdManager.instance(this).initConfig(AssetReader.readAsset(this, "adconfig.json"));
-            AdManager.instance(this).setUrlAddress("http://cdn.adconfig.example/advertising.json");
+            AdManager.instance(this).setUrlAddress("https://cdn.adconfig.example/advertising.json");
 
             Map<Integer, Integer> map = new HashMap<Integer, Integer>();
             map.put(73, R.layout.adcommon_main_banner_two);

@@ -425,16 +425,18 @@ public class MainActivity extends BaseActivity {
 
     /**
      * Double back press to exit. The first press shows a toast, and a second press within 2000 ms
-     * finishes. Each first press starts a new Timer.
+     * finishes. Each first press starts a new Timer, which ends its thread once it has run.
      */
     private void handleBackPress() {
         if (!exitPressed) {
             exitPressed = true;
             Toast.makeText(this, R.string.press_again_exit_application, Toast.LENGTH_SHORT).show();
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     exitPressed = false;
+                    timer.cancel();
                 }
             }, 2000);
         } else {
@@ -456,6 +458,11 @@ public class MainActivity extends BaseActivity {
             if (vibrator != null) {
                 vibrator.cancel();
             }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        try {
+            soundPool.release();
         } catch (Exception e) {
             e.printStackTrace();
         }

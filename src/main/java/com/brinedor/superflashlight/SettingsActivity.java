@@ -164,14 +164,15 @@ public class SettingsActivity extends BaseActivity {
     }
 
     private void requestOverlayPermission() {
-        // Does nothing below API 23. A failed launch is swallowed and leaves the state pending.
+        // Does nothing below API 23. A failed launch is told and undone as a denial is.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION");
                 intent.setData(Uri.parse("package:" + getPackageName()));
                 startActivityForResult(intent, OVERLAY_REQUEST_CODE);
             } catch (Exception e) {
-
+                Toast.makeText(this, R.string.quick_tools_have_not_permission, Toast.LENGTH_SHORT).show();
+                toolbarSwitch.setChecked(false);
             }
         }
     }

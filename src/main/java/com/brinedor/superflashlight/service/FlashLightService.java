@@ -36,7 +36,7 @@ public class FlashLightService extends Service {
     public static final String ACTION_OPEN_NOTIFICATION = "action_open_flash_notification";
     public static final String ACTION_CLOSE_NOTIFICATION = "action_close_flash_notification";
 
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     private FlashController flashController;
     private AutoOffThread autoOffThread;
     /**
@@ -337,6 +337,11 @@ public class FlashLightService extends Service {
     private void blinkFlash() {
         if (!torchActive) {
             flashController.turnOnFlash(FlashLightService.this);
+            if (stopped || !flashOn) {
+                // onDestroy or a turn-off ran meanwhile and may have put the light out before this
+                // turn-on.
+                flashController.releaseCamera(FlashLightService.this, false);
+            }
             EventBus.getDefault().post(new Message2(2, 1));
             torchActive = true;
         }
@@ -392,11 +397,13 @@ public class FlashLightService extends Service {
         flashDuration = 0;
 
         // turnOffFlash and releaseCamera are passed false so shutdown never triggers the failure
-        // listener and its toast.
+        // listener and its toast. The camera is released also when the light was already off.
         if (flashOn) {
             flashController.turnOffFlash(this, false);
             flashController.releaseCamera(this, false);
             EventTracker.endTimedEvent("打开手电筒时间");
+        } else {
+            flashController.releaseCamera(this, false);
         }
         flashOn = false;
 
@@ -461,11 +468,12 @@ public class FlashLightService extends Service {
 
                 try {
                     // While the flash is off, this posts the off state and then waits on lock
-                    // until a turn-on command or onDestroy wakes it.
+                    // until a turn-on command or onDestroy wakes it. Both are checked again under
+                    // the lock, so a wake-up that came after the first check is not missed.
                     if (!flashOn) {
                         EventBus.getDefault().post(new Message2(2, 0));
                         synchronized (lock) {
-                            if (!stopped) lock.wait();
+                            if (!stopped && !flashOn) lock.wait();
                         }
                     }
                 } catch (Exception e) {

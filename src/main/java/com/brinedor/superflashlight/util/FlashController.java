@@ -92,8 +92,11 @@ public class FlashController {
             }
         } catch (Exception e) {
             // Any exception is reported as MSG_NO_PERMISSION, whether it comes from a missing
-            // permission or a camera in use. The field is cleared so the next call opens the
-            // camera again.
+            // permission or a camera in use. The camera is released and the field cleared, so the
+            // next call opens it again.
+            if (camera != null) {
+                camera.release();
+            }
             camera = null;
             e.printStackTrace();
             Log.e(TAG, MSG_UNAVAILABLE);
@@ -145,6 +148,9 @@ public class FlashController {
             // notifyFailure runs before camera is cleared. The service's listener calls
             // turnOffFlash and releaseCamera on this same object from inside this catch.
             notifyFailure();
+            if (camera != null) {
+                camera.release();
+            }
             camera = null;
             e.printStackTrace();
             Log.e(TAG, MSG_UNAVAILABLE);
@@ -202,6 +208,9 @@ public class FlashController {
             if (needNotify) {
                 notifyFailure();
             }
+            if (camera != null) {
+                camera.release();
+            }
             camera = null;
             e.printStackTrace();
             Log.e(TAG, MSG_UNAVAILABLE);
@@ -251,6 +260,9 @@ public class FlashController {
                 camera = null;
             }
         } catch (Exception e) {
+            if (camera != null) {
+                camera.release();
+            }
             camera = null;
             e.printStackTrace();
             Log.e(TAG, MSG_UNAVAILABLE);
@@ -349,6 +361,9 @@ public class FlashController {
                 return Camera.Parameters.FLASH_MODE_TORCH.equals(camera.getParameters().getFlashMode());
             }
         } catch (Exception e) {
+            if (camera != null) {
+                camera.release();
+            }
             camera = null;
             e.printStackTrace();
             Log.e(TAG, MSG_UNAVAILABLE);

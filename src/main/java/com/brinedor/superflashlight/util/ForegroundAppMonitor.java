@@ -25,7 +25,7 @@ public class ForegroundAppMonitor {
     private String lastEventPackage = "";
     private String currentPackage = "";
 
-    private static ForegroundAppMonitor instance;
+    private static volatile ForegroundAppMonitor instance;
 
     private ForegroundAppMonitor() {
         init();
@@ -43,9 +43,8 @@ public class ForegroundAppMonitor {
     }
 
     /**
-     * Only one manager is set, decided once here. updateCurrentPackage re-checks access on each
-     * call. If the answer has changed, the manager it needs is null, and the caught exception
-     * leaves currentPackage unchanged.
+     * Only the manager that the current access needs is set here. updateCurrentPackage re-checks
+     * access on each call and gets the other one when the answer has changed since.
      */
     private void init() {
         try {
@@ -81,6 +80,9 @@ public class ForegroundAppMonitor {
     private void updateCurrentPackage(Context context) {
         try {
             if (UsageAccess.hasUsageAccess(context)) {
+                if (usageStatsManager == null) {
+                    setUsageStatsManager((UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE));
+                }
                 long time = System.currentTimeMillis();
                 // Looks back 60 seconds: at time T the window is T−60000 ms to T. The last
                 // MOVE_TO_FOREGROUND event in the window wins. lastEventPackage persists between
@@ -112,6 +114,9 @@ public class ForegroundAppMonitor {
             } else {
                 // Only the first process is examined. It counts only at IMPORTANCE_FOREGROUND, and
                 // then its first package is taken.
+                if (activityManager == null) {
+                    setActivityManager((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE));
+                }
                 List<ActivityManager.RunningAppProcessInfo> runningAppProcesses = activityManager.getRunningAppProcesses();
                 if (runningAppProcesses.size() > 0) {
                     if (runningAppProcesses.get(0).importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {

@@ -52,6 +52,8 @@ public class BottomToolView extends FrameLayout {
 
     private void initView() {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        // A reattach inflates again, so the earlier copy goes first.
+        removeAllViews();
         inflater.inflate(R.layout.l_cover_toolbox, this, true);
 
         switchView = (ImageView) findViewById(R.id.switchView);

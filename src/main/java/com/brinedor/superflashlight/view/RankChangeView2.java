@@ -147,6 +147,7 @@ public class RankChangeView2 extends RelativeLayout {
 
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 Logger.logIfDebug("Rank","ACTION_UP");
                 isDown = false;
                 // On release the overshoot is dropped, clamping to [initX, initX + 9 steps], so

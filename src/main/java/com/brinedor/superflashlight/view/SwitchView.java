@@ -120,8 +120,12 @@ public class SwitchView extends RelativeLayout {
 
     /**
      * setState only moves the thumb. light, the image level and the listener are not touched.
+     * Before the first layout there is no thumb yet, and onSizeChanged places it.
      */
     public void setState(boolean s){
+        if (power_bt == null) {
+            return;
+        }
         if (s){
             currentY = 0;
         }else {

@@ -17,7 +17,9 @@ import android.widget.ImageView;
 import com.brinedor.superflashlight.AndroidHost;
 import com.brinedor.superflashlight.MainActivity;
 import com.brinedor.superflashlight.R;
+import com.brinedor.superflashlight.a.Message2;
 import com.brinedor.superflashlight.view.GearView;
+import com.brinedor.superflashlight.view.SwitchView;
 
 import java.time.Duration;
 import java.time.Instant;
@@ -26,9 +28,12 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -185,6 +190,43 @@ public class FlashLightServiceTest {
 
         slideSwitch(true); // the switch works again
         assertTrue(host.waitFor(() -> torch()));
+    }
+
+    /** Set while the next off-state post of AutoOffThread is to be held until a turn-on has run. */
+    private volatile boolean holdOffPost;
+
+    @Subscribe
+    public void onMessageEvent(Message2 message) throws Exception {
+        if (holdOffPost && message.kind == 2 && message.value == 0
+                && Thread.currentThread().getClass().getName().endsWith("$AutoOffThread")) {
+            holdOffPost = false;
+            FlashLightService.startWithAction(app, FlashLightService.ACTION_MODIFY_TIME, "currentTime", "100", "rank", "9");
+            FlashLightService.startWithAction(app, FlashLightService.ACTION_OPEN);
+            for (int i = 0; i < 300 && !torch(); i++) {
+                Thread.sleep(10);
+            }
+            Thread.sleep(100); // the worker's wake-up is done before AutoOffThread goes to wait
+        }
+    }
+
+    @Test
+    public void turnOnJustBeforeAutoOffThreadWaitsStillBlinks() throws Exception {
+        EventBus.getDefault().register(this);
+        try {
+            holdOffPost = true;
+            launch(true, true);
+            assertTrue(host.waitFor(() -> torch()));
+            assertTrue(host.waitFor(() -> !torch()));
+        } finally {
+            EventBus.getDefault().unregister(this);
+        }
+    }
+
+    @Test
+    public void switchStateBeforeFirstLayoutIsHarmless() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
+        ((SwitchView) controller.get().findViewById(R.id.switchView)).setState(true);
+        controller.destroy();
     }
 
     @Test

@@ -69,7 +69,14 @@ public class QuickToolsServiceTest {
 
         tap(windows(QuickToolsView.class).get(0));
         assertEquals(1, windows(BottomToolView.class).size());
-        tap(windows(BottomToolView.class).get(0).findViewById(R.id.switchView));
+        BottomToolView panel = windows(BottomToolView.class).get(0);
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) panel.getLayoutParams();
+        windowManager.removeView(panel); // detached and attached again: still one panel inside
+        host.run();
+        windowManager.addView(panel, params);
+        host.run();
+        assertEquals(1, panel.getChildCount());
+        tap(panel.findViewById(R.id.switchView));
         assertEquals(0, windows(BottomToolView.class).size());
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());

@@ -115,6 +115,7 @@ public class UtilTest {
 
     @Test
     public void usageAccessOnlyOnDeviceThatOffersIt() {
+        ForegroundAppMonitor monitor = ForegroundAppMonitor.getInstance(); // made before access is granted
         assertFalse(UsageAccess.hasUsageAccess(app));
         assertFalse(UsageAccess.hasUsageStats(app));
 
@@ -127,10 +128,9 @@ public class UtilTest {
         assertTrue(UsageAccess.hasUsageAccess(app));
         assertTrue(UsageAccess.hasUsageStats(app));
 
-        ForegroundAppMonitor.getInstance().setUsageStatsManager(usageStats);
         shadowOf(usageStats).addEvent(app.getPackageName(), now - 2000, UsageEvents.Event.MOVE_TO_FOREGROUND);
-        assertTrue(ForegroundAppMonitor.getInstance().isForeground(app));
+        assertTrue(monitor.isForeground(app));
         shadowOf(usageStats).addEvent("com.other", now - 1000, UsageEvents.Event.MOVE_TO_FOREGROUND);
-        assertFalse(ForegroundAppMonitor.getInstance().isForeground(app));
+        assertFalse(monitor.isForeground(app));
     }
 }
