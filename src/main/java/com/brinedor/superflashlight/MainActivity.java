@@ -161,7 +161,7 @@ public class MainActivity extends BaseActivity {
      * first and third launch if notifications are off. OPEN_COUNT grows on every creation.
      */
     private void updateLaunchCounters() {
-        int showIndex = SysConfig.getInt2(LightApplication.getInstance(), PreferenceKeys.SHOW_INDEX_KEY, 0) + 1;
+        int showIndex = SysConfig.getInt(LightApplication.getInstance(), PreferenceKeys.SHOW_INDEX_KEY, 0) + 1;
         if (showIndex == 1) {
             if (!FeatureSettings.isNotificationEnabled()) {
                 showNotificationTip();
@@ -176,7 +176,7 @@ public class MainActivity extends BaseActivity {
             SysConfig.putInt(LightApplication.getInstance(), PreferenceKeys.SHOW_INDEX_KEY, showIndex);
         }
 
-        int openCount = SysConfig.getInt2(LightApplication.getInstance(), PreferenceKeys.OPEN_COUNT_KEY, 0) + 1;
+        int openCount = SysConfig.getInt(LightApplication.getInstance(), PreferenceKeys.OPEN_COUNT_KEY, 0) + 1;
         SysConfig.putInt(LightApplication.getInstance(), PreferenceKeys.OPEN_COUNT_KEY, openCount);
     }
 
@@ -241,7 +241,7 @@ public class MainActivity extends BaseActivity {
 
         // The braceless if covers only the next line. The tip shows until the skin button is
         // tapped once, which stores the key as true.
-        if(!SysConfig.getBoolean2(LightApplication.getInstance(), PreferenceKeys.SKIN_SHOW_TIP_KEY,false))
+        if(!SysConfig.getBoolean(LightApplication.getInstance(), PreferenceKeys.SKIN_SHOW_TIP_KEY,false))
         wallpaperTipLayout.setVisibility(View.VISIBLE);
 
 

@@ -38,7 +38,7 @@ public class SkinPanel {
         this.context = context;
         this.rootView = rootView;
         bindViews();
-        skinIndex = SysConfig.getInt2(LightApplication.getInstance(), "SKIN_INDEX", 0);
+        skinIndex = SysConfig.getInt(LightApplication.getInstance(), "SKIN_INDEX", 0);
         applySkin(skinIndex);
         EventTracker.logEventWithParam("用户使用的皮肤类型", "类型", getSkinName());
     }
@@ -70,7 +70,7 @@ public class SkinPanel {
         // The stored value is re-read rather than the field, so storage is the source of truth.
         // The index cycles 0→1→2→3→4→0; for example, stored 4 becomes 0. It is stored before being
         // applied.
-        skinIndex = SysConfig.getInt2(LightApplication.getInstance(), "SKIN_INDEX", 0);
+        skinIndex = SysConfig.getInt(LightApplication.getInstance(), "SKIN_INDEX", 0);
         skinIndex++;
         if (skinIndex > 4) {
             skinIndex = 0;

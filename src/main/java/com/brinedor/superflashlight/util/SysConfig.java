@@ -20,7 +20,7 @@ public class SysConfig {
 	 * A missing key returns defaultValue. Reading a key stored with another type throws
 	 * ClassCastException, and the same holds for the other getters.
 	 */
-	public static boolean getBoolean2(Context c, String key, boolean defaultValue) {
+	public static boolean getBoolean(Context c, String key, boolean defaultValue) {
 		return getPrefs(c).getBoolean(key, defaultValue);
 	}
 
@@ -32,7 +32,7 @@ public class SysConfig {
 		prefEdit.apply();
 	}
 
-	public static int getInt2(Context c, String key, int defaultValue) {
+	public static int getInt(Context c, String key, int defaultValue) {
 		return getPrefs(c).getInt(key, defaultValue);
 	}
 
@@ -42,7 +42,7 @@ public class SysConfig {
 		prefEdit.apply();
 	}
 
-	public static long getLong2(Context c, String key, long defaultValue) {
+	public static long getLong(Context c, String key, long defaultValue) {
 		return getPrefs(c).getLong(key, defaultValue);
 	}
 
@@ -52,7 +52,7 @@ public class SysConfig {
 		prefEdit.apply();
 	}
 
-	public static String getString2(Context c, String key, String value) {
+	public static String getString(Context c, String key, String value) {
 		return getPrefs(c).getString(key, value);
 	}
 
@@ -84,7 +84,7 @@ public class SysConfig {
 	}
 
 	/**
-	 * This reads the same file as getBoolean2, so both see the same keys.
+	 * This reads the same file as getBoolean, so both see the same keys.
 	 */
 	public static boolean getBooleanConfig(Context c, String key, boolean defValue) {
 		return getBooleanFromOrDefault(c, PREFS_NAME, key, defValue);
