@@ -142,13 +142,13 @@ public class MainActivity extends BaseActivity {
                     EventTracker.logEventWithParam("进入app", "途径", "通知栏");
                     EventTracker.logEvent("从通知栏进入App");
                     if (fromOnResumed) {
-                        EventBus.getDefault().post(new Message2(5));
+                        EventBus.getDefault().post(new Message2(Message2.TYPE_CLOSE_SETTINGS));
                     }
                 } else if ("bottomTool".equals(source)) {
                     EventTracker.logEventWithParam("进入app", "途径", "底部工具栏");
                     EventTracker.logEvent("从底部工具栏进入App");
                     if (fromOnResumed) {
-                        EventBus.getDefault().post(new Message2(5));
+                        EventBus.getDefault().post(new Message2(Message2.TYPE_CLOSE_SETTINGS));
                     }
                 }
             }
@@ -209,7 +209,7 @@ public class MainActivity extends BaseActivity {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    EventBus.getDefault().post(new Message2(5));
+                    EventBus.getDefault().post(new Message2(Message2.TYPE_CLOSE_SETTINGS));
                 }
             }, 300);
         }
@@ -222,7 +222,7 @@ public class MainActivity extends BaseActivity {
         super.onWindowFocusChanged(hasFocus);
         if (hasFocus) {
             // Sent on every focus gain, including returning from dialogs and other screens.
-            EventBus.getDefault().post(new Message2(3));
+            EventBus.getDefault().post(new Message2(Message2.TYPE_QUERY_FLASH_STATE));
         }
     }
 
@@ -375,15 +375,15 @@ public class MainActivity extends BaseActivity {
         if (message == null) {
             return;
         }
-        if (message.kind == 1) {
+        if (message.kind == Message2.TYPE_FLASH_SWITCH) {
             if (switchView != null) {
                 switchView.setState(message.isEnabled);
             }
-        } else if (message.kind == 2) {
+        } else if (message.kind == Message2.TYPE_POWER_INDICATOR) {
             if (powerStateView != null) {
                 powerStateView.setImageLevel(message.value);
             }
-        } else if (message.kind == 4) {
+        } else if (message.kind == Message2.TYPE_FLASH_STATE) {
             if (switchView != null) {
                 switchView.setState(message.isEnabled);
             }

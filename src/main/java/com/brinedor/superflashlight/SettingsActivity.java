@@ -229,7 +229,7 @@ public class SettingsActivity extends BaseActivity {
             return;
         }
         // Kind 5 is posted by MainActivity on re-entry from the notification or bottom tool.
-        if (message.kind == 5) {
+        if (message.kind == Message2.TYPE_CLOSE_SETTINGS) {
             Logger.logError("EventBusAction.CLOSE_SETTINGS");
             finish();
         }

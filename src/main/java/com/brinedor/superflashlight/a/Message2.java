@@ -10,11 +10,11 @@ public class Message2 implements Serializable {
     /**
      * Kind values. No constructor checks kind against them.
      */
-    public static final int TYPE_1 = 1;
-    public static final int TYPE_2 = 2;
-    public static final int TYPE_3 = 3;
-    public static final int TYPE_4 = 4;
-    public static final int TYPE_5 = 5;
+    public static final int TYPE_FLASH_SWITCH = 1;
+    public static final int TYPE_POWER_INDICATOR = 2;
+    public static final int TYPE_QUERY_FLASH_STATE = 3;
+    public static final int TYPE_FLASH_STATE = 4;
+    public static final int TYPE_CLOSE_SETTINGS = 5;
 
     /**
      * 自定义消息的类型

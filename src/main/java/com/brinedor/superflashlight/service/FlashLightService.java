@@ -105,7 +105,7 @@ public class FlashLightService extends Service {
             @Override
             public void onFailure() {
                 flashOn = false;
-                EventBus.getDefault().post(new Message2(1, false));
+                EventBus.getDefault().post(new Message2(Message2.TYPE_FLASH_SWITCH, false));
                 flashController.turnOffFlash(FlashLightService.this, false);
                 flashController.releaseCamera(FlashLightService.this, false);
                 Logger.logError("异常关闭");
@@ -342,7 +342,7 @@ public class FlashLightService extends Service {
                 // turn-on.
                 flashController.releaseCamera(FlashLightService.this, false);
             }
-            EventBus.getDefault().post(new Message2(2, 1));
+            EventBus.getDefault().post(new Message2(Message2.TYPE_POWER_INDICATOR, 1));
             torchActive = true;
         }
         if (flashDuration != 0) {
@@ -350,7 +350,7 @@ public class FlashLightService extends Service {
             if (torchActive) {
                 flashController.turnOff(FlashLightService.this);
                 torchActive = false;
-                EventBus.getDefault().post(new Message2(2, 0));
+                EventBus.getDefault().post(new Message2(Message2.TYPE_POWER_INDICATOR, 0));
                 sleepMillis(flashDuration);
             }
         }
@@ -376,8 +376,8 @@ public class FlashLightService extends Service {
             return;
         }
         switch (event.kind) {
-            case 3://请求闪光时间
-                EventBus.getDefault().post(new Message2(4, flashOn, flashRank, flashDuration));
+            case Message2.TYPE_QUERY_FLASH_STATE://请求闪光时间
+                EventBus.getDefault().post(new Message2(Message2.TYPE_FLASH_STATE, flashOn, flashRank, flashDuration));
                 break;
             default:
                 break;
@@ -455,7 +455,7 @@ public class FlashLightService extends Service {
                     if (flashController != null) {
                         flashController.turnOffFlash(FlashLightService.this, false);
                     }
-                    EventBus.getDefault().post(new Message2(1, false));
+                    EventBus.getDefault().post(new Message2(Message2.TYPE_FLASH_SWITCH, false));
                 }
 
                 try {
@@ -471,7 +471,7 @@ public class FlashLightService extends Service {
                     // until a turn-on command or onDestroy wakes it. Both are checked again under
                     // the lock, so a wake-up that came after the first check is not missed.
                     if (!flashOn) {
-                        EventBus.getDefault().post(new Message2(2, 0));
+                        EventBus.getDefault().post(new Message2(Message2.TYPE_POWER_INDICATOR, 0));
                         synchronized (lock) {
                             if (!stopped && !flashOn) lock.wait();
                         }
