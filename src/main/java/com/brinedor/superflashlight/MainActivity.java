@@ -101,7 +101,7 @@ public class MainActivity extends BaseActivity {
         FlashLightService.startFlashService(this);
         if (FeatureSettings.isToolbarEnabled()) {
             QuickToolsService.start(this);
-            QuickToolsService.sendAction(this, "action_open_quick_tools");
+            QuickToolsService.sendAction(this, QuickToolsService.ACTION_OPEN_QUICK_TOOLS);
         }
 
 
@@ -188,7 +188,7 @@ public class MainActivity extends BaseActivity {
                     public void onClickConfirm() {
                         // Stores the setting before telling the service to show the notification.
                         FeatureSettings.setNotificationEnabled(true);
-                        FlashLightService.startWithAction(MainActivity.this, "action_open_flash_notification");
+                        FlashLightService.startWithAction(MainActivity.this, FlashLightService.ACTION_OPEN_NOTIFICATION);
                     }
 
                     @Override
@@ -286,7 +286,7 @@ public class MainActivity extends BaseActivity {
                     rankNumberView.setImageLevel(9);
                 }
                 // Both values travel as strings in the intent extras.
-                FlashLightService.startWithAction(MainActivity.this, "action_modify_flash_time", "currentTime", "" + rankDelayMillis, "rank", "" + rank);
+                FlashLightService.startWithAction(MainActivity.this, FlashLightService.ACTION_MODIFY_TIME, "currentTime", "" + rankDelayMillis, "rank", "" + rank);
 
                 // A missing sound id fails when unboxed, and a null vibrator fails too. The catch
                 // keeps either from breaking the slider callback.
@@ -327,9 +327,9 @@ public class MainActivity extends BaseActivity {
             public void onChange(boolean on) {
                 // The service's resulting state comes back through kind 1 or kind 4 messages.
                 if (on) {
-                    FlashLightService.startWithAction(MainActivity.this, "action_open_flash_light");
+                    FlashLightService.startWithAction(MainActivity.this, FlashLightService.ACTION_OPEN);
                 } else {
-                    FlashLightService.startWithAction(MainActivity.this, "action_close_flash_light");
+                    FlashLightService.startWithAction(MainActivity.this, FlashLightService.ACTION_CLOSE);
 
                 }
                 try {
@@ -409,7 +409,7 @@ public class MainActivity extends BaseActivity {
     protected void onPause() {
         super.onPause();
         // The service is told about every pause, including leaving for SettingsActivity.
-        FlashLightService.startWithAction(this, "action_activity_pause");
+        FlashLightService.startWithAction(this, FlashLightService.ACTION_ACTIVITY_PAUSE);
         pauseAd();
     }
 

@@ -82,9 +82,9 @@ public class SettingsActivity extends BaseActivity {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 FeatureSettings.setNotificationEnabled(isChecked);
                 if (isChecked) {
-                    FlashLightService.startWithAction(SettingsActivity.this, "action_open_flash_notification");
+                    FlashLightService.startWithAction(SettingsActivity.this, FlashLightService.ACTION_OPEN_NOTIFICATION);
                 } else {
-                    FlashLightService.startWithAction(SettingsActivity.this, "action_close_flash_notification");
+                    FlashLightService.startWithAction(SettingsActivity.this, FlashLightService.ACTION_CLOSE_NOTIFICATION);
                 }
             }
         });
@@ -108,7 +108,7 @@ public class SettingsActivity extends BaseActivity {
                         // panel is hidden anyway.
                         if (!NavBarChecker.hasNavigationBar(SettingsActivity.this)) {
                             FeatureSettings.setToolbarEnabled(isChecked);
-                            QuickToolsService.sendAction(SettingsActivity.this, "action_close_quick_tools");
+                            QuickToolsService.sendAction(SettingsActivity.this, QuickToolsService.ACTION_CLOSE_QUICK_TOOLS);
                         }
 
                 }
@@ -159,7 +159,7 @@ public class SettingsActivity extends BaseActivity {
         if (enable && NavBarChecker.hasNavigationBar(this)) {
             return;
         }
-        QuickToolsService.sendAction(this, "action_open_quick_tools");
+        QuickToolsService.sendAction(this, QuickToolsService.ACTION_OPEN_QUICK_TOOLS);
         FeatureSettings.setToolbarEnabled(enable);
     }
 

@@ -6,6 +6,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.brinedor.superflashlight.LightApplication;
+import com.brinedor.superflashlight.PreferenceKeys;
 import com.brinedor.superflashlight.R;
 import com.brinedor.superflashlight.util.EventTracker;
 import com.brinedor.superflashlight.util.SysConfig;
@@ -38,7 +39,7 @@ public class SkinPanel {
         this.context = context;
         this.rootView = rootView;
         bindViews();
-        skinIndex = SysConfig.getInt(LightApplication.getInstance(), "SKIN_INDEX", 0);
+        skinIndex = SysConfig.getInt(LightApplication.getInstance(), PreferenceKeys.SKIN_INDEX_KEY, 0);
         applySkin(skinIndex);
         EventTracker.logEventWithParam("用户使用的皮肤类型", "类型", getSkinName());
     }
@@ -70,12 +71,12 @@ public class SkinPanel {
         // The stored value is re-read rather than the field, so storage is the source of truth.
         // The index cycles 0→1→2→3→4→0; for example, stored 4 becomes 0. It is stored before being
         // applied.
-        skinIndex = SysConfig.getInt(LightApplication.getInstance(), "SKIN_INDEX", 0);
+        skinIndex = SysConfig.getInt(LightApplication.getInstance(), PreferenceKeys.SKIN_INDEX_KEY, 0);
         skinIndex++;
         if (skinIndex > 4) {
             skinIndex = 0;
         }
-        SysConfig.putInt(LightApplication.getInstance(), "SKIN_INDEX", skinIndex);
+        SysConfig.putInt(LightApplication.getInstance(), PreferenceKeys.SKIN_INDEX_KEY, skinIndex);
         applySkin(skinIndex);
     }
 

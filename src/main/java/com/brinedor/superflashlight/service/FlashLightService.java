@@ -211,21 +211,21 @@ public class FlashLightService extends Service {
                         commandQueue.clear();
                         commandQueue.offer(1);
                         if (FeatureSettings.isNotificationEnabled()) {
-                            NotificationService.sendAction(this, "action_open_flash_style");
+                            NotificationService.sendAction(this, NotificationService.ACTION_OPEN_FLASH_STYLE);
                         }
                         break;
                     case 1:
                         commandQueue.clear();
                         commandQueue.offer(0);
                         if (FeatureSettings.isNotificationEnabled()) {
-                            NotificationService.sendAction(this, "action_close_flash_style");
+                            NotificationService.sendAction(this, NotificationService.ACTION_CLOSE_FLASH_STYLE);
                         }
                         break;
                     case 2:
                         commandQueue.clear();
                         commandQueue.offer(2);//释放手电筒
                         if (FeatureSettings.isNotificationEnabled()) {
-                            NotificationService.sendAction(this, "action_close_flash_style");
+                            NotificationService.sendAction(this, NotificationService.ACTION_CLOSE_FLASH_STYLE);
                         }
                         break;
                     case 3:
@@ -245,12 +245,12 @@ public class FlashLightService extends Service {
                         break;
                     case 5:
                         if (FeatureSettings.isNotificationEnabled()) {
-                            NotificationService.sendAction(this, "action_open_flash_notification", "state", flashOn + "");
+                            NotificationService.sendAction(this, NotificationService.ACTION_OPEN_FLASH_NOTIFICATION, "state", flashOn + "");
                         }
                         break;
                     case 6:
                         if (!FeatureSettings.isNotificationEnabled()) {
-                            NotificationService.sendAction(this, "action_close_flash_notification");
+                            NotificationService.sendAction(this, NotificationService.ACTION_CLOSE_FLASH_NOTIFICATION);
                         }
                         break;
                     default:
@@ -389,7 +389,7 @@ public class FlashLightService extends Service {
     public void onDestroy() {
         super.onDestroy();
         if (FeatureSettings.isNotificationEnabled()) {
-            NotificationService.sendAction(this, "action_close_flash_style");
+            NotificationService.sendAction(this, NotificationService.ACTION_CLOSE_FLASH_STYLE);
         }
         // stopped ends both loops at their next check. A zero flashDuration skips further blink
         // sleeps.

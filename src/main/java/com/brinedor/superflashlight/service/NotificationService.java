@@ -15,6 +15,7 @@ import android.widget.RemoteViews;
 
 import com.brinedor.superflashlight.MainActivity;
 import com.brinedor.superflashlight.R;
+import com.brinedor.superflashlight.receiver.NotificationReceiver;
 import com.brinedor.superflashlight.c.FeatureSettings;
 import com.brinedor.superflashlight.util.Logger;
 
@@ -136,10 +137,10 @@ public class NotificationService extends Service {
         // the release action and "off" sends the open action.
         if (state) {
             remoteViews.setImageViewResource(R.id.switch_state, R.drawable.flash_notification_on);
-            normalIntent.setAction("com.brinedor.torchflashlight.release_flash_light");
+            normalIntent.setAction(NotificationReceiver.NOTIFICATION_RELEASE_ACTION);
         } else {
             remoteViews.setImageViewResource(R.id.switch_state, R.drawable.flash_notification_off);
-            normalIntent.setAction("com.brinedor.torchflashlight.open_flash_light");
+            normalIntent.setAction(NotificationReceiver.NOTIFICATION_OPEN_ACTION);
         }
         // Request code 3 keeps this PendingIntent apart from codes 0 and 1 used by the expanded
         // path.
@@ -172,13 +173,13 @@ public class NotificationService extends Service {
         if (state) {
             expandedView.setImageViewResource(R.id.switch_state, R.drawable.flash_notification_on);
             compactView.setImageViewResource(R.id.switch_state, R.drawable.flash_notification_on);
-            normalIntent.setAction("com.brinedor.torchflashlight.release_flash_light");
-            openIntent.setAction("com.brinedor.torchflashlight.release_flash_light");
+            normalIntent.setAction(NotificationReceiver.NOTIFICATION_RELEASE_ACTION);
+            openIntent.setAction(NotificationReceiver.NOTIFICATION_RELEASE_ACTION);
         } else {
             expandedView.setImageViewResource(R.id.switch_state, R.drawable.flash_notification_off);
             compactView.setImageViewResource(R.id.switch_state, R.drawable.flash_notification_off);
-            normalIntent.setAction("com.brinedor.torchflashlight.open_flash_light");
-            openIntent.setAction("com.brinedor.torchflashlight.open_flash_light");
+            normalIntent.setAction(NotificationReceiver.NOTIFICATION_OPEN_ACTION);
+            openIntent.setAction(NotificationReceiver.NOTIFICATION_OPEN_ACTION);
         }
         PendingIntent pendingIntent0 = PendingIntent.getBroadcast(this, 0, normalIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         PendingIntent pendingIntent1 = PendingIntent.getBroadcast(this, 1, openIntent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -377,7 +377,7 @@ public class FlashController {
      */
     private CameraManager getCameraManager(Context context) {
         if (null == cameraManager) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 cameraManager = (CameraManager) context.getApplicationContext().getSystemService(Context.CAMERA_SERVICE);
             }
         }

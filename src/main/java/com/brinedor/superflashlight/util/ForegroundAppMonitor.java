@@ -104,7 +104,7 @@ public class ForegroundAppMonitor {
                 } else {
                     currentPackage = lastEventPackage;
                 }
-            } else if (Build.VERSION.SDK_INT < 21) {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 // Reads only the top task. An empty list makes get(0) throw, and the catch leaves
                 // currentPackage unchanged.
                 ComponentName componentName = activityManager.getRunningTasks(1).get(0).topActivity;

@@ -17,7 +17,7 @@ public class UsageAccess {
     @SuppressLint("NewApi")
     public static boolean hasUsageAccess(Context context) {
         boolean appList = false;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 Intent intent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
                 List<ResolveInfo> list = context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
@@ -33,7 +33,7 @@ public class UsageAccess {
 
     @SuppressLint("NewApi")
     public static boolean hasUsageStats(Context context) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 long cur = System.currentTimeMillis();
                 UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);

@@ -4,6 +4,7 @@ import android.animation.ValueAnimator;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.os.Build;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -180,7 +181,7 @@ public class LeftToolView extends FrameLayout {
         } else {
             params.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         }
-        params.format = 1;
+        params.format = PixelFormat.RGBA_8888;
         // NOT_FOCUSABLE leaves key input with the window below. NOT_TOUCH_MODAL passes touches
         // outside these windows to windows behind them.
         params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE

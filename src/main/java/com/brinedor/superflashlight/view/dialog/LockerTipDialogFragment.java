@@ -1,6 +1,7 @@
 package com.brinedor.superflashlight.view.dialog;
 
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -120,7 +121,7 @@ public class LockerTipDialogFragment extends DialogFragment{
         if(resourcedId != 0 )img_tips.setImageResource(resourcedId);
 
         // A transparent window background lets only the layout's own background show.
-        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         getDialog().getWindow().setWindowAnimations(R.style.dialogWindowAnim);
     }
 
