@@ -53,7 +53,7 @@ public class MainActivity extends BaseActivity {
     private boolean adRequested = false;
 
     private ImageView skinChangeView;
-    private ImageView musicButton;
+    private ImageView settingsButton;
     private BubbleLayout wallpaperTipLayout;
 
     private Handler handler = new Handler();
@@ -71,7 +71,7 @@ public class MainActivity extends BaseActivity {
     private AdView adView;
     private FrameLayout adContainer;
 
-    private SkinPanel statusViewHelper;
+    private SkinPanel skinPanel;
     private Vibrator vibrator;
 
     @Override
@@ -80,7 +80,7 @@ public class MainActivity extends BaseActivity {
         setContentView(R.layout.activity_main);
         long current = System.currentTimeMillis();
         View view = findViewById(R.id.activity_main);
-        statusViewHelper = new SkinPanel(this,view);
+        skinPanel = new SkinPanel(this,view);
 
         vibrator = (Vibrator)getSystemService(VIBRATOR_SERVICE);
         bindViews();
@@ -235,7 +235,7 @@ public class MainActivity extends BaseActivity {
         adContainer = (FrameLayout) findViewById(R.id.adview_parent);
 
         skinChangeView = (ImageView) findViewById(R.id.skin_change);
-        musicButton = (ImageView) findViewById(R.id.music_bt);
+        settingsButton = (ImageView) findViewById(R.id.music_bt);
 
         wallpaperTipLayout = (BubbleLayout) findViewById(R.id.ly_wallpaper_tip);
 
@@ -347,8 +347,8 @@ public class MainActivity extends BaseActivity {
         skinChangeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(statusViewHelper != null){
-                    statusViewHelper.switchSkin();
+                if(skinPanel != null){
+                    skinPanel.switchSkin();
                 }
                 EventTracker.logEvent("切换皮肤次数");
                 // The first skin switch hides the tip for good.
@@ -359,7 +359,7 @@ public class MainActivity extends BaseActivity {
             }
         });
 
-        musicButton.setOnClickListener(new View.OnClickListener() {
+        settingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(MainActivity.this, SettingsActivity.class);

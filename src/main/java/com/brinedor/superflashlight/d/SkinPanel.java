@@ -29,7 +29,7 @@ public class SkinPanel {
     private LinearLayout powerPanel, bottomPanel;
     private RankChangeView2 rankChangeView;
     private GearView gearView;
-    private ImageView rankNumberBg, rankNumber, powerBg, powerState, powerSlotBg, befBg, musicButton, skinChange;
+    private ImageView rankNumberBg, rankNumber, powerBg, powerState, powerSlotBg, befBg, settingsButton, skinChange;
 
     /**
      * bindViews must run before applySkin, which dereferences every bound view. The logged name is
@@ -60,7 +60,7 @@ public class SkinPanel {
         powerState = (ImageView) rootView.findViewById(R.id.power_state);
         powerSlotBg = (ImageView) rootView.findViewById(R.id.power_slot_bg);
         befBg = (ImageView) rootView.findViewById(R.id.bef_bg);
-        musicButton = (ImageView) rootView.findViewById(R.id.music_bt);
+        settingsButton = (ImageView) rootView.findViewById(R.id.music_bt);
         skinChange = (ImageView) rootView.findViewById(R.id.skin_change);
     }
 
@@ -118,7 +118,7 @@ public class SkinPanel {
             powerBg.setBackgroundResource(R.drawable.power_bt);
             powerState.setImageResource(R.drawable.light_state_change);
             befBg.setBackgroundResource(R.drawable.bef_bg);
-            musicButton.setImageResource(R.drawable.icon_setting);
+            settingsButton.setImageResource(R.drawable.icon_setting);
             skinChange.setImageResource(R.drawable.icon_skin);
         } else if (skinIndex == 1) {//迷彩
             bottomPanel.setBackgroundResource(R.drawable.camo_light_bg);
@@ -130,7 +130,7 @@ public class SkinPanel {
             powerBg.setBackgroundResource(R.drawable.camo_power_bt);
             powerState.setImageResource(R.drawable.camo_light_state_change);
             befBg.setBackgroundResource(R.drawable.camo_bef_bg);
-            musicButton.setImageResource(R.drawable.camo_setting);
+            settingsButton.setImageResource(R.drawable.camo_setting);
             skinChange.setImageResource(R.drawable.camo_icon_skin);
         } else if (skinIndex == 2) {
             bottomPanel.setBackgroundResource(R.drawable.leather_light_bg);
@@ -144,7 +144,7 @@ public class SkinPanel {
             powerBg.setBackgroundResource(R.drawable.leather_power_bt);
             powerState.setImageResource(R.drawable.leather_light_state_change);
             befBg.setBackgroundResource(R.drawable.leather_bef_bg);
-            musicButton.setImageResource(R.drawable.leather_setting);
+            settingsButton.setImageResource(R.drawable.leather_setting);
             skinChange.setImageResource(R.drawable.leather_icon_skin);
         } else if (skinIndex == 3) {
             bottomPanel.setBackgroundResource(R.drawable.grain_light_bg);
@@ -156,7 +156,7 @@ public class SkinPanel {
             powerBg.setBackgroundResource(R.drawable.grain_power_bt);
             powerState.setImageResource(R.drawable.grain_light_state_change);
             befBg.setBackgroundResource(R.drawable.grain_bef_bg);
-            musicButton.setImageResource(R.drawable.grain_setting);
+            settingsButton.setImageResource(R.drawable.grain_setting);
             skinChange.setImageResource(R.drawable.grain_icon_skin);
         } else if (skinIndex == 4) {//黄色
             bottomPanel.setBackgroundResource(R.drawable.yellow_light_bg);
@@ -168,7 +168,7 @@ public class SkinPanel {
             powerBg.setBackgroundResource(R.drawable.yellow_power_bt);
             powerState.setImageResource(R.drawable.yellow_light_state_change);
             befBg.setBackgroundResource(R.drawable.yellow_bef_bg);
-            musicButton.setImageResource(R.drawable.yellow_setting);
+            settingsButton.setImageResource(R.drawable.yellow_setting);
             skinChange.setImageResource(R.drawable.yellow_icon_skin);
         }
     }
