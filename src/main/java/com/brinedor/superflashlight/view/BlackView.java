@@ -24,7 +24,7 @@ public class BlackView extends View {
     private float screenWidth;
     private Paint paint;
     private Bitmap bitmap;
-    public float cha;
+    public float slotGap;
 
     public BlackView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -55,7 +55,7 @@ public class BlackView extends View {
         bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmapWidth, bitmapHeight, matrix, false);
         // Gap that centers one bitmap in its slot. Screen 1080 and bitmap 100: (154.3 - 100) / 2 =
         // 27.1.
-        cha = (screenWidth / 7 - bitmap.getWidth()) / 2;
+        slotGap = (screenWidth / 7 - bitmap.getWidth()) / 2;
     }
 
     @Override

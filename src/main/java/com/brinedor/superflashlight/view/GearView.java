@@ -26,7 +26,7 @@ public class GearView extends View {
     private Bitmap bitmap;
     private Paint paint;
     public float disScrollWidth;
-    public float cha;
+    public float slotGap;
     public float initX;
 
     public GearView(Context context) {

@@ -14,13 +14,13 @@ import com.brinedor.superflashlight.util.Logger;
 public class RankChangeView extends RelativeLayout {
 
     private float width;
-    private float touch_y;
-    private float screentWidth;
+    private float touchX;
+    private float screenWidth;
     boolean isDown = true;
     private int touchSlop;
     private BlackView blackView;
     private int lastRank = -1;
-    private float currentY;
+    private float currentX;
     private float offset;
     private float height;
     private boolean isTip = false;
@@ -47,12 +47,12 @@ public class RankChangeView extends RelativeLayout {
         super.onSizeChanged(w, h, oldw, oldh);
         width = w;
         height = h;
-        screentWidth = getResources().getDisplayMetrics().widthPixels;
+        screenWidth = getResources().getDisplayMetrics().widthPixels;
         // The first child must be a BlackView, or this cast fails.
         blackView = (BlackView) getChildAt(0);
         //中间到左右两边的屏幕宽度的2/7
-        blackView.setX(-width-(screentWidth/7*2)+blackView.cha);
-        currentY = -width-(screentWidth/7*2) + blackView.cha;
+        blackView.setX(-width-(screenWidth/7*2)+blackView.slotGap);
+        currentX = -width-(screenWidth/7*2) + blackView.slotGap;
 
         touchSlop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
     }
@@ -63,8 +63,8 @@ public class RankChangeView extends RelativeLayout {
         // blackView stays null until the first size change; regaining focus resets the strip to
         // its start position.
         if(hasWindowFocus && blackView != null){
-            blackView.setX(-width-(screentWidth/7*2)+blackView.cha);
-            currentY = -width-(screentWidth/7*2) + blackView.cha;
+            blackView.setX(-width-(screenWidth/7*2)+blackView.slotGap);
+            currentX = -width-(screenWidth/7*2) + blackView.slotGap;
 
         }
     }
@@ -77,8 +77,7 @@ public class RankChangeView extends RelativeLayout {
             case MotionEvent.ACTION_DOWN:
                 Logger.logIfDebug("Rank", "ACTION_DOWN");
                 isDown = true;
-                // Despite the names, tracking is horizontal: touch_y and currentY hold x values.
-                touch_y = event.getX();
+                touchX = event.getX();
                 isTip = false;
                 if (onRankChangeListener != null){
                     onRankChangeListener.onDown();
@@ -87,23 +86,23 @@ public class RankChangeView extends RelativeLayout {
                 break;
             case MotionEvent.ACTION_MOVE:
                 Logger.logIfDebug("Rank", "ACTION_MOVE");
-                float dy = event.getX() - touch_y;
-                touch_y = event.getX();
-                // A jump of more than twice the touch slop in one event is skipped, though touch_y
+                float dx = event.getX() - touchX;
+                touchX = event.getX();
+                // A jump of more than twice the touch slop in one event is skipped, though touchX
                 // still moves to the new point.
-                if (Math.abs(dy) > touchSlop * 2)
+                if (Math.abs(dx) > touchSlop * 2)
                     break;
-                currentY += dy;
+                currentX += dx;
                 // Clamped between cha*2 and -(9/7 of the screen width); onEnd fires at most once
                 // per gesture, 1 at the right limit and 0 at the left.
-                if (currentY>blackView.cha*2){
-                    currentY = blackView.cha*2 ;
+                if (currentX>blackView.slotGap*2){
+                    currentX = blackView.slotGap*2 ;
                     if (!isTip && onRankChangeListener != null){
                         onRankChangeListener.onEnd(1);
                         isTip = true ;
                     }
-                }else if (currentY < -(screentWidth+screentWidth /7*2)){
-                    currentY = -(screentWidth+screentWidth /7*2);
+                }else if (currentX < -(screenWidth+screenWidth /7*2)){
+                    currentX = -(screenWidth+screenWidth /7*2);
                     if (!isTip && onRankChangeListener != null){
                         onRankChangeListener.onEnd(0);
                         isTip = true ;
@@ -111,7 +110,7 @@ public class RankChangeView extends RelativeLayout {
                 }
                 // One rank per seventh of the screen width; at 1080px a step is about 154.3, so
                 // -463 gives rank 3.
-                int rank = Math.round(Math.abs(currentY) / (screentWidth/7));
+                int rank = Math.round(Math.abs(currentX) / (screenWidth/7));
                 // lastRank starts at -1 and is not reset on down, so the first move always reports
                 // and later ones only report on a change.
                 if (rank != lastRank) {
@@ -120,9 +119,9 @@ public class RankChangeView extends RelativeLayout {
                         onRankChangeListener.onChange(lastRank);
                 }
 
-                Logger.logIfDebug("aaaaa:::::::", ""+Math.round(Math.abs(currentY) / (screentWidth/7)));
-                blackView.setX(currentY);
-                Logger.logIfDebug("b", "" + currentY);
+                Logger.logIfDebug("aaaaa:::::::", ""+Math.round(Math.abs(currentX) / (screenWidth/7)));
+                blackView.setX(currentX);
+                Logger.logIfDebug("b", "" + currentX);
 
                 break;
             case MotionEvent.ACTION_UP:
@@ -130,14 +129,14 @@ public class RankChangeView extends RelativeLayout {
                 isDown = false;
                 // Snaps to the nearest slot, clamped to between -(9/7 of the screen width)+cha and
                 // cha; homing animates any clamp correction over 100 ms.
-                int round = Math.round(Math.abs(currentY) / (screentWidth / 7));
-                blackView.setX(-width/7*round + blackView.cha);
-                currentY = round*(-width/7) + blackView.cha;
-                if (currentY>=blackView.cha)
-                    currentY = blackView.cha ;
-                if (currentY<-screentWidth-(screentWidth /7*2)+blackView.cha)
-                    currentY = -screentWidth-(screentWidth /7*2)+blackView.cha ;
-                homing(currentY);
+                int round = Math.round(Math.abs(currentX) / (screenWidth / 7));
+                blackView.setX(-width/7*round + blackView.slotGap);
+                currentX = round*(-width/7) + blackView.slotGap;
+                if (currentX>=blackView.slotGap)
+                    currentX = blackView.slotGap ;
+                if (currentX<-screenWidth-(screenWidth /7*2)+blackView.slotGap)
+                    currentX = -screenWidth-(screenWidth /7*2)+blackView.slotGap ;
+                homing(currentX);
 
                 if (onRankChangeListener != null){
                     onRankChangeListener.onUp();
@@ -148,8 +147,8 @@ public class RankChangeView extends RelativeLayout {
         return true;
     }
 
-    private void homing(float y) {
-        ObjectAnimator animator = ObjectAnimator.ofFloat(blackView, "x", blackView.getX(), y);
+    private void homing(float x) {
+        ObjectAnimator animator = ObjectAnimator.ofFloat(blackView, "x", blackView.getX(), x);
         animator.setDuration(100);
         animator.start();
     }

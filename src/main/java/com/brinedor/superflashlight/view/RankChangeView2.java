@@ -13,19 +13,19 @@ import com.brinedor.superflashlight.util.Logger;
 
 /**
  * Horizontal rank slider. Child 0, a GearView, is dragged along x and snaps to steps of screen
- * width / 7. currentY and touch_y hold x coordinates.
+ * width / 7.
  */
 public class RankChangeView2 extends RelativeLayout {
-    private GearView blackView;
+    private GearView gearView;
     private float width ,height;
-    private float touch_y;
-    private float currentY;
+    private float touchX;
+    private float currentX;
     private OnRankChangeListener onRankChangeListener;
     boolean isDown = true;
     private int lastRank = - 1;
     private boolean isTip = false;
     private int rank = 0;
-    private float screentWidth;
+    private float screenWidth;
     private int touchSlop;
 
     public RankChangeView2(Context context) {
@@ -53,18 +53,18 @@ public class RankChangeView2 extends RelativeLayout {
         super.onSizeChanged(w, h, oldw, oldh);
         this.width = w;
         this.height = h;
-        screentWidth = getResources().getDisplayMetrics().widthPixels;
+        screenWidth = getResources().getDisplayMetrics().widthPixels;
 
 
         // The first child must be a GearView. Any other type throws ClassCastException, and no
         // child throws at setParentView.
-        blackView = (GearView) getChildAt(0);
-        blackView.setParentView(RankChangeView2.this);
+        gearView = (GearView) getChildAt(0);
+        gearView.setParentView(RankChangeView2.this);
 
-        blackView.setX(blackView.initX);
-        currentY = blackView.initX;
+        gearView.setX(gearView.initX);
+        currentX = gearView.initX;
 
-        Logger.logIfDebug("RankChangeView2",blackView.getWidth() + "   " + blackView.getHeight()  + ",currentY:" + currentY);
+        Logger.logIfDebug("RankChangeView2",gearView.getWidth() + "   " + gearView.getHeight()  + ",currentX:" + currentX);
 
         touchSlop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
     }
@@ -73,10 +73,10 @@ public class RankChangeView2 extends RelativeLayout {
     public void onWindowFocusChanged(boolean hasWindowFocus) {
         super.onWindowFocusChanged(hasWindowFocus);
         // Regaining focus returns the thumb to initX, but the rank field keeps its value.
-        if (hasWindowFocus && blackView != null) {
-            blackView.setX(blackView.initX);
-            currentY = blackView.initX;
-            Logger.logIfDebug("RankChangeView2_2",blackView.getWidth() + "   " + blackView.getHeight()  + ",currentY:" + currentY);
+        if (hasWindowFocus && gearView != null) {
+            gearView.setX(gearView.initX);
+            currentX = gearView.initX;
+            Logger.logIfDebug("RankChangeView2_2",gearView.getWidth() + "   " + gearView.getHeight()  + ",currentX:" + currentX);
         }
     }
 
@@ -90,7 +90,7 @@ public class RankChangeView2 extends RelativeLayout {
             case MotionEvent.ACTION_DOWN:
                 Logger.logIfDebug("Rank","ACTION_DOWN");
                 isDown = true;
-                touch_y = event.getX();
+                touchX = event.getX();
                 isTip = false;
                 if (onRankChangeListener != null) {
                     onRankChangeListener.onDown();
@@ -98,20 +98,20 @@ public class RankChangeView2 extends RelativeLayout {
                 break;
             case MotionEvent.ACTION_MOVE:
                 Logger.logIfDebug("Rank","ACTION_MOVE");
-                float offset = event.getX() - touch_y;
-                // touch_y is updated before the jump check, so a skipped jump is not added again
+                float offset = event.getX() - touchX;
+                // touchX is updated before the jump check, so a skipped jump is not added again
                 // on the next move.
-                touch_y = event.getX();
+                touchX = event.getX();
 
                 // ignore jumps larger than twice the touch slop
                 if (Math.abs(offset) > touchSlop * 2) {
                     return true;
                 }
-                currentY = currentY + offset;
+                currentX = currentX + offset;
                 // The drag may overshoot 9 steps by 20dp. With a 1080 px screen at density 3, the
                 // step is about 154.3 px and the limit is initX + 1388.6 + 60.
-                if (currentY > blackView.initX + screentWidth / 7f * 9 + 20 * getResources().getDisplayMetrics().density) {
-                    currentY = blackView.initX + screentWidth / 7f * 9 + 20 * getResources().getDisplayMetrics().density;
+                if (currentX > gearView.initX + screenWidth / 7f * 9 + 20 * getResources().getDisplayMetrics().density) {
+                    currentX = gearView.initX + screenWidth / 7f * 9 + 20 * getResources().getDisplayMetrics().density;
                     // isTip makes onEnd fire once per gesture: 1 at the far end, 0 at the start.
                     // ACTION_DOWN resets it.
                     if (!isTip) {
@@ -120,8 +120,8 @@ public class RankChangeView2 extends RelativeLayout {
                             isTip = true;
                         }
                     }
-                } else if (currentY < blackView.initX - 20 * getResources().getDisplayMetrics().density) {
-                    currentY = blackView.initX - 20 * getResources().getDisplayMetrics().density;
+                } else if (currentX < gearView.initX - 20 * getResources().getDisplayMetrics().density) {
+                    currentX = gearView.initX - 20 * getResources().getDisplayMetrics().density;
                     if (!isTip) {
                         if (onRankChangeListener != null) {
                             onRankChangeListener.onEnd(0);
@@ -133,7 +133,7 @@ public class RankChangeView2 extends RelativeLayout {
                 // The rank is the nearest whole step. For example, 231 px / 154.3 = 1.5, which
                 // rounds to 2. onChange fires only when the rank differs from the last one
                 // reported.
-                int cRank = Math.round(Math.abs(currentY - blackView.initX) / (screentWidth / 7f));
+                int cRank = Math.round(Math.abs(currentX - gearView.initX) / (screenWidth / 7f));
                 if (cRank != lastRank) {
                     lastRank = cRank;
                     rank = cRank;
@@ -141,9 +141,9 @@ public class RankChangeView2 extends RelativeLayout {
                         onRankChangeListener.onChange(lastRank);
                     }
                 }
-                Logger.logIfDebug(currentY + ",cRank:::::::" , "" + Math.round(Math.abs(currentY - blackView.initX) / (screentWidth / 7f)));
+                Logger.logIfDebug(currentX + ",cRank:::::::" , "" + Math.round(Math.abs(currentX - gearView.initX) / (screenWidth / 7f)));
 
-                blackView.setX(currentY);
+                gearView.setX(currentX);
 
                 break;
             case MotionEvent.ACTION_UP:
@@ -152,15 +152,15 @@ public class RankChangeView2 extends RelativeLayout {
                 isDown = false;
                 // On release the overshoot is dropped, clamping to [initX, initX + 9 steps], so
                 // rank ends in 0..9.
-                if (currentY > blackView.initX + screentWidth / 7f * 9) {
-                    currentY = blackView.initX + screentWidth / 7f * 9;
-                } else if (currentY < blackView.initX) {
-                    currentY = blackView.initX;
+                if (currentX > gearView.initX + screenWidth / 7f * 9) {
+                    currentX = gearView.initX + screenWidth / 7f * 9;
+                } else if (currentX < gearView.initX) {
+                    currentX = gearView.initX;
                 }
-                rank = Math.round(Math.abs(currentY - blackView.initX) / (screentWidth / 7f));
-                blackView.setX(blackView.initX + rank * screentWidth / 7f);
-                currentY = blackView.initX + rank * screentWidth / 7f;
-                homing(currentY);
+                rank = Math.round(Math.abs(currentX - gearView.initX) / (screenWidth / 7f));
+                gearView.setX(gearView.initX + rank * screenWidth / 7f);
+                currentX = gearView.initX + rank * screenWidth / 7f;
+                homing(currentX);
                 if (onRankChangeListener != null) {
                     onRankChangeListener.onUp();
                 }
@@ -170,18 +170,18 @@ public class RankChangeView2 extends RelativeLayout {
     }
 
     /**
-     * setRank does not bound rank and needs onSizeChanged to have run first, since blackView is
+     * setRank does not bound rank and needs onSizeChanged to have run first, since gearView is
      * null until then.
      */
     public void setRank(int rank) {
         this.rank = rank;
-        blackView.setX(blackView.initX + rank * screentWidth / 7f);
-        currentY = blackView.initX + rank * screentWidth / 7f;
-        homing(currentY);
+        gearView.setX(gearView.initX + rank * screenWidth / 7f);
+        currentX = gearView.initX + rank * screenWidth / 7f;
+        homing(currentX);
     }
 
-    private void homing(float toY) {
-        ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(blackView, "x", blackView.getX(), toY);
+    private void homing(float toX) {
+        ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(gearView, "x", gearView.getX(), toX);
         objectAnimator.setDuration(100);
         objectAnimator.start();
     }
@@ -202,10 +202,10 @@ public class RankChangeView2 extends RelativeLayout {
      */
     public void changeSize() {
 
-        blackView.setX(blackView.initX + rank * screentWidth / 7f);
-        currentY = blackView.initX + rank * screentWidth / 7f;
+        gearView.setX(gearView.initX + rank * screenWidth / 7f);
+        currentX = gearView.initX + rank * screenWidth / 7f;
 
-        Logger.logIfDebug("RankChangeView2_3",blackView.getWidth() + "   " + blackView.getHeight()  + ",currentY:" + currentY);
+        Logger.logIfDebug("RankChangeView2_3",gearView.getWidth() + "   " + gearView.getHeight()  + ",currentX:" + currentX);
     }
 
 
