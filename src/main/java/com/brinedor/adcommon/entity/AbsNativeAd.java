@@ -19,13 +19,13 @@ public abstract class AbsNativeAd {
     /**
      * The ad slot (the platform's ad id).
      */
-    protected String id_2;
+    protected String adSlot;
     protected AdListener listener;
     protected List<PlatformBean> platformBean;
 
     public AbsNativeAd(Context context, String adSlot) {
         this.context = context;
-        this.id_2 = adSlot;
+        this.adSlot = adSlot;
     }
 
     /**

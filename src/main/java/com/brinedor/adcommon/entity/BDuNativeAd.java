@@ -25,7 +25,7 @@ import java.util.Random;
  * in lists and exposes one of them as mNativeAD through the AbsNativeAd getters.
  */
 class BDuNativeAd extends AbsNativeAd {
-    private static final int CACHESZIE = 10;
+    private static final int DEFAULT_CACHE_SIZE = 10;
     AdListArrivalListener listenerAd = new AdListArrivalListener() {
         NativeAd nativeAD;
 
@@ -45,18 +45,18 @@ class BDuNativeAd extends AbsNativeAd {
                 }
             }
             if (lists.size()>0&&listener != null) {
-                if (Utils.isNumeric(id_2)) {
+                if (Utils.isNumeric(adSlot)) {
                     // The bound is lists.size(), which is at least 1 here, so with 3 ads the index
                     // is 0, 1 or 2.
                     int index = new Random().nextInt(lists.size());
                     mNativeAD = lists.get(index);
                     // Only this branch attaches callback, so clicks reach the listener only when
-                    // id_2 is numeric.
+                    // adSlot is numeric.
                     mNativeAD.setMobulaAdListener(callback);
                     LogUtils.e("BDuNativeAd","取余结果"+index+" id:"+mNativeAD.getId()+" title:"+mNativeAD.getAdTitle());
                 }else{
                     mNativeAD = lists.get(0);
-                    LogUtils.e("BDuNativeAd","不是数字字符串"+id_2);
+                    LogUtils.e("BDuNativeAd","不是数字字符串"+adSlot);
                 }
                 // Told once mNativeAD is chosen, so getters read inside its onAdLoaded see this ad.
                 listener.onAdLoaded(BDuNativeAd.this);
@@ -70,7 +70,7 @@ class BDuNativeAd extends AbsNativeAd {
             if (listener != null) {
                 listener.onError(BDuNativeAd.this, e);
             }
-            LogUtils.e("BDuNativeAd", id_2 + e.getErrorCode() + " " + e.getErrorMessage());
+            LogUtils.e("BDuNativeAd", adSlot + e.getErrorCode() + " " + e.getErrorMessage());
         }
     };
     /**
@@ -117,26 +117,26 @@ class BDuNativeAd extends AbsNativeAd {
         }
     };
 
-    BDuNativeAd(Context context, String adSlot, String positionid, List<PlatformBean> facebookId) {
+    BDuNativeAd(Context context, String adSlot, String positionId, List<PlatformBean> platforms) {
         super(context, adSlot);
         this.mContext = context;
-        this.position=positionid;
-        platformBean = facebookId;
+        this.position=positionId;
+        platformBean = platforms;
         // adSlot must be a decimal integer string, otherwise parseInt throws NumberFormatException
         // and construction fails.
-        int adSlot2 = Integer.parseInt(adSlot);
-        for (int i = 0; i < facebookId.size(); i++) {
+        int slotId = Integer.parseInt(adSlot);
+        for (int i = 0; i < platforms.size(); i++) {
             // The last "baidu" entry with a non-null cache size wins. The match is
             // case-insensitive, and getFrom() must not return null.
-            if (facebookId.get(i).getFrom().equalsIgnoreCase("baidu") && facebookId.get(i).getCacheSize() != null) {
-                cacheSize = facebookId.get(i).getCacheSize();
+            if (platforms.get(i).getFrom().equalsIgnoreCase("baidu") && platforms.get(i).getCacheSize() != null) {
+                cacheSize = platforms.get(i).getCacheSize();
             }
         }
-        // A configured 0, or no matching entry, falls back to CACHESZIE, which is 10.
+        // A configured 0, or no matching entry, falls back to DEFAULT_CACHE_SIZE, which is 10.
         if (cacheSize != 0) {
-            adsManager = new DuNativeAdsManager(context, adSlot2, cacheSize);
+            adsManager = new DuNativeAdsManager(context, slotId, cacheSize);
         } else {
-            adsManager = new DuNativeAdsManager(context, adSlot2, CACHESZIE);
+            adsManager = new DuNativeAdsManager(context, slotId, DEFAULT_CACHE_SIZE);
         }
     }
 

@@ -22,14 +22,14 @@ import java.util.List;
  */
 class FbNativeAd extends AbsNativeAd implements ImpressionListener {
     private final NativeAd nativeAd;
-    private String id_;
+    private String slotId;
     private String position;
 
-    FbNativeAd(Context context, String adSlot, String positionId, List<PlatformBean> facebookId) {
+    FbNativeAd(Context context, String adSlot, String positionId, List<PlatformBean> platforms) {
         super(context, adSlot);
-        this.id_ = adSlot;
+        this.slotId = adSlot;
         this.position = positionId;
-        platformBean = facebookId;
+        platformBean = platforms;
         // The application context is used so the SDK object does not hold the Activity passed in.
         nativeAd = new NativeAd(context.getApplicationContext(), adSlot);
         nativeAd.setAdListener(new AdListener() {
