@@ -31,7 +31,7 @@ public class HttpHandle {
     private int socketTimeOut = 10000;
     private int connectTimeOut = 10000;
     private long contentLength;
-    private long reciveLength;
+    private long receivedLength;
     private Map<String,String> headers = new HashMap<>();
     private Map<String,String> params = new HashMap<>();
     private Context applicationContext;
@@ -127,15 +127,15 @@ public class HttpHandle {
             final int statusCode = response.getStatusLine().getStatusCode();
             HttpEntity entity = response.getEntity();
             if(entity != null){
-                final String jsonSting = EntityUtils.toString(entity,"utf-8");
+                final String jsonString = EntityUtils.toString(entity,"utf-8");
                 if(applicationContext!=null){
                     new Handler(applicationContext.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
                             if(jsonResponse!=null){
-                                Log.e("HttpHandle","onsuccess " + statusCode +", " + jsonSting);
+                                Log.e("HttpHandle","onsuccess " + statusCode +", " + jsonString);
                                 try {
-                                    JSONObject jo = new JSONObject(jsonSting);
+                                    JSONObject jo = new JSONObject(jsonString);
                                     jsonResponse.onSuccess(statusCode,jo);
                                 }catch (Throwable e){
                                     jsonResponse.onFailure(statusCode,e.getMessage());
@@ -209,15 +209,15 @@ public class HttpHandle {
                             try{
                                 byte[] tmp = new byte[BUFFER_SIZE];
                                 int l;
-                                reciveLength = 0;
+                                receivedLength = 0;
                                 // Cancel and interrupt are checked only after each read returns,
                                 // so a read that is waiting on the socket is not cut short by
                                 // them.
                                 while((l = instream.read(tmp)) != -1 && !isCanceled
                                         && !Thread.currentThread().isInterrupted()){
-                                    reciveLength += l;
+                                    receivedLength += l;
                                     buffer.append(tmp,0,l);
-                                    // This posts one progress update per chunk. reciveLength is
+                                    // This posts one progress update per chunk. receivedLength is
                                     // read when the runnable runs, so an update can show more
                                     // bytes than were received at post time.
                                     if(applicationContext != null){
@@ -225,7 +225,7 @@ public class HttpHandle {
                                             @Override
                                             public void run() {
                                                 if(byteResponse != null){
-                                                    byteResponse.onProgress(reciveLength, contentLength);
+                                                    byteResponse.onProgress(receivedLength, contentLength);
                                                 }
                                             }
                                         });
