@@ -159,37 +159,36 @@ public class NotificationService extends Service {
     }
 
     /**
-     * Sets both the normal and the big content view from the same layout. expandedView becomes the
-     * normal view and compactView the big one. Each gets its own PendingIntent (codes 0 and 1)
-     * carrying the same action.
+     * Sets both the normal and the big content view from the same layout. Each gets its own
+     * PendingIntent (codes 0 and 1) carrying the same action.
      */
     private void showExpandedNotification(NotificationCompat.Builder builder, boolean state) {
         //定义远程的RemoteViews
-        RemoteViews expandedView = new RemoteViews(getPackageName(), R.layout.view_notification);
-        RemoteViews compactView = new RemoteViews(getPackageName(), R.layout.view_notification);
+        RemoteViews normalView = new RemoteViews(getPackageName(), R.layout.view_notification);
+        RemoteViews bigView = new RemoteViews(getPackageName(), R.layout.view_notification);
         //在RemoteViews中指定ImageView，点击ImageView时触发发送广播
         Intent normalIntent = new Intent();
-        Intent openIntent = new Intent();
+        Intent bigIntent = new Intent();
         if (state) {
-            expandedView.setImageViewResource(R.id.switch_state, R.drawable.flash_notification_on);
-            compactView.setImageViewResource(R.id.switch_state, R.drawable.flash_notification_on);
+            normalView.setImageViewResource(R.id.switch_state, R.drawable.flash_notification_on);
+            bigView.setImageViewResource(R.id.switch_state, R.drawable.flash_notification_on);
             normalIntent.setAction(NotificationReceiver.NOTIFICATION_RELEASE_ACTION);
-            openIntent.setAction(NotificationReceiver.NOTIFICATION_RELEASE_ACTION);
+            bigIntent.setAction(NotificationReceiver.NOTIFICATION_RELEASE_ACTION);
         } else {
-            expandedView.setImageViewResource(R.id.switch_state, R.drawable.flash_notification_off);
-            compactView.setImageViewResource(R.id.switch_state, R.drawable.flash_notification_off);
+            normalView.setImageViewResource(R.id.switch_state, R.drawable.flash_notification_off);
+            bigView.setImageViewResource(R.id.switch_state, R.drawable.flash_notification_off);
             normalIntent.setAction(NotificationReceiver.NOTIFICATION_OPEN_ACTION);
-            openIntent.setAction(NotificationReceiver.NOTIFICATION_OPEN_ACTION);
+            bigIntent.setAction(NotificationReceiver.NOTIFICATION_OPEN_ACTION);
         }
         PendingIntent pendingIntent0 = PendingIntent.getBroadcast(this, 0, normalIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        PendingIntent pendingIntent1 = PendingIntent.getBroadcast(this, 1, openIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent1 = PendingIntent.getBroadcast(this, 1, bigIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         //RemoteViews组件的点击事件
-        expandedView.setOnClickPendingIntent(R.id.switch_state, pendingIntent0);
-        compactView.setOnClickPendingIntent(R.id.switch_state, pendingIntent1);
+        normalView.setOnClickPendingIntent(R.id.switch_state, pendingIntent0);
+        bigView.setOnClickPendingIntent(R.id.switch_state, pendingIntent1);
 
-        builder.setCustomContentView(expandedView);
-        builder.setCustomBigContentView(compactView);
+        builder.setCustomContentView(normalView);
+        builder.setCustomBigContentView(bigView);
         Notification notification = builder.build();
         notification.flags = Notification.FLAG_NO_CLEAR;
         NotificationManagerCompat.from(this).notify(NOTIFICATION_ID, notification);

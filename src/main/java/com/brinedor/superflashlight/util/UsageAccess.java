@@ -16,19 +16,19 @@ public class UsageAccess {
 
     @SuppressLint("NewApi")
     public static boolean hasUsageAccess(Context context) {
-        boolean appList = false;
+        boolean hasAccess = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 Intent intent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
                 List<ResolveInfo> list = context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
                 if (list.size() > 0) {
-                    appList = true;
+                    hasAccess = true;
                 }
             } catch (Exception e) {
                 Logger.logIfDebug("error", e.toString());
             }
         }
-        return appList;
+        return hasAccess;
     }
 
     @SuppressLint("NewApi")

@@ -36,10 +36,10 @@ public class AudioView extends View {
 
         int volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        // Maps system volume onto 0..7 steps. With max 15 and volume 10: flag = 2.14, so
+        // Maps system volume onto 0..7 steps. With max 15 and volume 10: volumePerStep = 2.14, so
         // currentVolume = (int) 4.67 = 4.
-        float flag = max / 7.0f;
-        currentVolume = (int) (volume / flag);
+        float volumePerStep = max / 7.0f;
+        currentVolume = (int) (volume / volumePerStep);
         Logger.logIfDebug(TAG, "currentVolume:" + currentVolume);
     }
 

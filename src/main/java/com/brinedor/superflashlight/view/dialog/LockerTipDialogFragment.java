@@ -26,7 +26,7 @@ public class LockerTipDialogFragment extends DialogFragment{
     private Callback callback;
     private String customTitle ;
     private String customDes ;
-    private int resourcedId = 0;
+    private int resourceId = 0;
 
 
     TextView tvTitle;
@@ -58,7 +58,7 @@ public class LockerTipDialogFragment extends DialogFragment{
             // These values live only in fields, not the arguments Bundle, so a fragment recreated
             // by the system shows the layout defaults.
             fragment.customTitle = customTitle;
-            fragment.resourcedId = resId;
+            fragment.resourceId = resId;
             fragment.show(manager, null);
         } catch (Exception e) {
             e.printStackTrace();
@@ -73,7 +73,7 @@ public class LockerTipDialogFragment extends DialogFragment{
             fragment.setCallback(callback);
             fragment.customTitle = customTitle;
             fragment.customDes = customDes;
-            fragment.resourcedId = resId;
+            fragment.resourceId = resId;
             fragment.show(manager, null);
         } catch (Exception e) {
             e.printStackTrace();
@@ -118,7 +118,7 @@ public class LockerTipDialogFragment extends DialogFragment{
         if(null != customTitle)tvTitle.setText( customTitle);
         if(null != customDes)description.setText( customDes);
         // 0 keeps the image set in the layout.
-        if(resourcedId != 0 )img_tips.setImageResource(resourcedId);
+        if(resourceId != 0 )img_tips.setImageResource(resourceId);
 
         // A transparent window background lets only the layout's own background show.
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
