@@ -124,15 +124,13 @@ public class LeftToolView extends FrameLayout {
     }
 
     public void show() {
-        WindowManager.LayoutParams params = getToolsParams();
         // leftView's window is added before this layer, and hide removes them in the same order.
-        windowManager.addView(leftView, params);
+        windowManager.addView(leftView, getToolsParams());
         leftView.setVisibility(VISIBLE);
         // #99 alpha is 153/255, a black layer about 60% opaque.
         setBackgroundColor(Color.parseColor("#99000000"));
         //添加背景遮罩层
-        WindowManager.LayoutParams params2 = getOverlayParams2();
-        windowManager.addView(this, params2);
+        windowManager.addView(this, getOverlayParams());
     }
 
     public void hide() {
@@ -157,7 +155,7 @@ public class LeftToolView extends FrameLayout {
         return params;
     }
 
-    private WindowManager.LayoutParams getOverlayParams2() {
+    private WindowManager.LayoutParams getOverlayParams() {
         WindowManager.LayoutParams params = getParams();
         //设置窗口的停靠位置
         params.gravity = Gravity.BOTTOM | Gravity.LEFT;

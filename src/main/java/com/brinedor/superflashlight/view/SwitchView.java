@@ -15,9 +15,7 @@ import com.brinedor.superflashlight.util.Logger;
  */
 public class SwitchView extends RelativeLayout {
     private float width,height;
-    private RelativeLayout
-            power_bt
-                    ;
+    private RelativeLayout power_bt;
     private ImageView power_state ;
     private float touch_y;
     private float currentY;
