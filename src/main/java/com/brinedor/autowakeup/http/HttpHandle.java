@@ -366,12 +366,10 @@ public class HttpHandle {
                         }
                         if(httpType == HttpType.GET){
                             HttpGet get = new HttpGet(requestString);
-                            String valueString = "";
 
                             if(byteResponse!=null){
                                 for (String key:headers.keySet()){
-                                    valueString = headers.get(key);
-                                    get.addHeader(key,valueString);
+                                    get.addHeader(key,headers.get(key));
                                 }
                                 HttpResponse response = client.execute(get);
                                 Header[] recHeaders = response.getAllHeaders();
@@ -392,8 +390,7 @@ public class HttpHandle {
                                 analysisByteResponse(response);
                             }else if (jsonResponse != null){
                                 for (String key:headers.keySet()){
-                                    valueString = headers.get(key);
-                                    get.addHeader(key, valueString);
+                                    get.addHeader(key, headers.get(key));
                                 }
                                 get.setHeader("Content-Encoding","gzip, deflate");
                                 BasicResponseHandler responseHandler = new BasicResponseHandler();
@@ -405,10 +402,8 @@ public class HttpHandle {
                             // POST sends headers only, with no body. The response is routed by
                             // callback kind.
                             HttpPost post = new HttpPost(requestString);
-                            String valueString = "";
                             for (String key:headers.keySet()){
-                                valueString = headers.get(key);
-                                post.addHeader(key,valueString);
+                                post.addHeader(key,headers.get(key));
                             }
                             HttpResponse response = client.execute(post);
                             analysisResponse(response);

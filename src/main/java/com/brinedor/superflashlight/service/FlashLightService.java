@@ -357,9 +357,9 @@ public class FlashLightService extends Service {
 
     }
 
-    private void sleepMillis(long flashDuration) {
+    private void sleepMillis(long millis) {
         try {
-            Thread.sleep(flashDuration);
+            Thread.sleep(millis);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -447,7 +447,7 @@ public class FlashLightService extends Service {
             while (!stopped) {
 
                 // 3600000 ms = 60 min × 60 s × 1000 ms, which is one hour since the last turn-on.
-                if (lastOnTime > 0.0f && (System.currentTimeMillis() - lastOnTime) > 3600000) {//打开超过1小时，自动关闭
+                if (lastOnTime > 0 && (System.currentTimeMillis() - lastOnTime) > 3600000) {//打开超过1小时，自动关闭
                     EventTracker.logEvent("超过1小时自动关闭手电筒次数");
                     flashOn = false;
                     torchActive = false;

@@ -49,7 +49,7 @@ public class BlackView extends View {
         int bitmapHeight = bitmap.getHeight();
         // Target height is the view height minus three margin_5 units. The bitmap is drawn two
         // units down, leaving one unit below. Height 120 with margin 10 gives 90.
-        float ratio = (height - 3 * this.getResources().getDimension(R.dimen.margin_5)) / (float) bitmapHeight;
+        float ratio = (height - 3 * this.getResources().getDimension(R.dimen.margin_5)) / bitmapHeight;
         Matrix matrix = new Matrix();
         matrix.postScale(ratio, ratio);
         bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmapWidth, bitmapHeight, matrix, false);

@@ -77,8 +77,7 @@ public class GearView extends View {
 
         bitmap = BitmapFactory.decodeResource(getResources(), resId);
         if (bitmap != null) {
-            float toHeight = this.height;
-            float ratio = toHeight / bitmap.getHeight();
+            float ratio = height / bitmap.getHeight();
             Matrix matrix = new Matrix();
             matrix.postScale(ratio, ratio);
             Logger.logIfDebug("GearView1", "w:" + width + ",h:" + height + ",bitmap width:" + bitmap.getWidth() + ",height:" + bitmap.getHeight());
@@ -91,7 +90,7 @@ public class GearView extends View {
 
             // With bitmap width 2000, view width 700 and disScrollWidth 1600: (2000 - 1600) / 2 -
             // 2000 + 700 = -1100.
-            initX = ((float) bitmap.getWidth() - disScrollWidth) / 2f - bitmap.getWidth() + width;
+            initX = (bitmap.getWidth() - disScrollWidth) / 2f - bitmap.getWidth() + width;
             // The parent is told only after every field is updated, so changeSize reads the new
             // values.
             if (rankChangeView2 != null) {
