@@ -93,8 +93,8 @@ public class RankChangeView extends RelativeLayout {
                 if (Math.abs(dx) > touchSlop * 2)
                     break;
                 currentX += dx;
-                // Clamped between cha*2 and -(9/7 of the screen width); onEnd fires at most once
-                // per gesture, 1 at the right limit and 0 at the left.
+                // Clamped between slotGap*2 and -(9/7 of the screen width); onEnd fires at most
+                // once per gesture, 1 at the right limit and 0 at the left.
                 if (currentX>blackView.slotGap*2){
                     currentX = blackView.slotGap*2 ;
                     if (!isTip && onRankChangeListener != null){
@@ -127,8 +127,8 @@ public class RankChangeView extends RelativeLayout {
             case MotionEvent.ACTION_UP:
                 Logger.logIfDebug("Rank", "ACTION_UP");
                 isDown = false;
-                // Snaps to the nearest slot, clamped to between -(9/7 of the screen width)+cha and
-                // cha; homing animates any clamp correction over 100 ms.
+                // Snaps to the nearest slot, clamped to between -(9/7 of the screen width)+slotGap
+                // and slotGap; homing animates any clamp correction over 100 ms.
                 int round = Math.round(Math.abs(currentX) / (screenWidth / 7));
                 blackView.setX(-width/7*round + blackView.slotGap);
                 currentX = round*(-width/7) + blackView.slotGap;
